@@ -39,7 +39,8 @@ public class AshleyApp extends Application implements Application.ActivityLifecy
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        inBackground = false;
+        // Until an activity is resumed the app is not in front, so the first resume starts the music.
+        inBackground = true;
         DBHelper.init(getApplicationContext());
         registerActivityLifecycleCallbacks(this);
     }

@@ -88,6 +88,13 @@ public class ChatFragment extends Fragment {
             }
         });
         viewPhotosButton = (ImageButton) view.findViewById(R.id.files_image_button);
+        viewPhotosButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onFragmentInteraction.showFragment(PhotoViewFragment.newInstance(), R.id.main_activity_container,
+                        "PhotoViewFragment", true);
+            }
+        });
 
         return view;
     }

@@ -255,6 +255,8 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
         viewPhotosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                onFragmentInteraction.showFragment(PhotoViewFragment.newInstance(), R.id.main_activity_container,
+                        "PhotoViewFragment", true);
             }
         });
 

@@ -32,12 +32,15 @@ import pl.com.valrerio.ashley.AshleyApp;
 import pl.com.valrerio.ashley.FileLog;
 import pl.com.valrerio.ashley.R;
 import pl.com.valrerio.ashley.achievements.AchievementHandler;
+import pl.com.valrerio.ashley.activity.MainActivity;
 import pl.com.valrerio.ashley.custom.NodeDeserializer;
 import pl.com.valrerio.ashley.db.DBHelper;
 import pl.com.valrerio.ashley.model.Choice;
 import pl.com.valrerio.ashley.model.Contact;
 import pl.com.valrerio.ashley.model.Message;
 import pl.com.valrerio.ashley.model.Node;
+import pl.com.valrerio.ashley.service.NotificationReceiver;
+import pl.com.valrerio.ashley.service.ServiceConstants;
 
 /**
  * Retained, view-less fragment that drives the conversation plot. It plays node texts one at a
@@ -265,6 +268,18 @@ public class PlotHandler extends Fragment implements PlotListener {
             FileLog.appendLog(T, "message: " + node.getCurrentText());
             Message message = new Message(node.getCurrentText(), contactName, true);
             addWrittenMessage(message);
+
+            // MainActivity and SettingsActivity keep this flag; away from them the line becomes a
+            // notification.
+            Context appContext = AshleyApp.getContext();
+            if(!appContext.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
+                    .getBoolean(MainActivity.ACTIVITY_IN_FOREGROUND, true)) {
+                Intent notificationIntent = new Intent(appContext, NotificationReceiver.class);
+                notificationIntent.setAction(ServiceConstants.NOTIFICATION_ACTION);
+                notificationIntent.putExtra(ServiceConstants.NOTIFICATION_SENDER_NAME, contactName);
+                notificationIntent.putExtra(ServiceConstants.NOTIFICATION_MESSAGE, message.getText());
+                appContext.sendBroadcast(notificationIntent);
+            }
 
             // The text is advanced before saving, so the stored node points at the next text to
             // show.
