@@ -1,5 +1,6 @@
 package pl.com.valrerio.ashley;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -7,7 +8,11 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -17,11 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStreamReader;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import pl.com.valrerio.ashley.activity.MainActivity;
+import pl.com.valrerio.ashley.custom.NodeDeserializer;
+import pl.com.valrerio.ashley.db.DBHelper;
 import pl.com.valrerio.ashley.fragment.PlotHandler;
+import pl.com.valrerio.ashley.model.Contact;
+import pl.com.valrerio.ashley.model.Message;
+import pl.com.valrerio.ashley.model.Node;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +48,59 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
-    protected final Context app = RuntimeEnvironment.getApplication();
+    private static final Gson PLOT_GSON = new GsonBuilder().registerTypeAdapter(Node.class, new NodeDeserializer()).create();
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /**
+     * Starts the app with a saved name and taps Ashley on the contact list.
+     */
+    protected void openAshley() {
+        saveUserName("Neo");
+        controller = launch();
+        activity = controller.get();
+        tapRow((RecyclerView) activity.findViewById(R.id.fragment_chat_recycler_view), 4);
+    }
+
+    protected String status() {
+        return ((TextView) activity.findViewById(R.id.contact_writing_text_info)).getText().toString();
+    }
+
+    protected List<Message> messages() {
+        return PlotHandler.instance.getMessages();
+    }
+
+    protected Callable<Boolean> messageCount(final int count) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return messages().size() >= count;
+            }
+        };
+    }
+
+    protected Callable<Boolean> choicesShown() {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.choice_buttons_layout).getVisibility() == View.VISIBLE;
+            }
+        };
+    }
+
+    protected void choose(int buttonId) {
+        // the buttons ignore taps within 5 s of the phone's start and of each other
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        activity.findViewById(buttonId).performClick();
+        idle();
+    }
+
+    protected RecyclerView list() {
+        return (RecyclerView) activity.findViewById(R.id.fragment_conversation_recycler_view);
+    }
 
     @After
     public void endProcess() {
@@ -55,6 +122,27 @@ public abstract class AppTestBase {
         app.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit()
                 .putString(app.getString(R.string.key_user_name), name)
                 .putBoolean(app.getString(R.string.key_user_name_exist), true).apply();
+    }
+
+    /**
+     * A game stored as PlotHandler stores it, with Ashley's plot and the given current node.
+     */
+    protected void storeGame(String state, String currentNode, int earlierMessages) {
+        Map<Integer, Node> nodes = new HashMap<>();
+        for (Node node : PLOT_GSON.fromJson(new InputStreamReader(
+                app.getResources().openRawResource(R.raw.plot_ashley)), Node[].class)) {
+            nodes.put(node.getNr(), node);
+        }
+        LinkedList<Message> messages = new LinkedList<>();
+        for (int i = 0; i < earlierMessages; i++) {
+            messages.add(new Message("Line " + i, "Ashley", true));
+        }
+        DBHelper.saveCurrentContact(new Contact("Ashley", R.drawable.profile_ashley, true));
+        DBHelper.saveNodeMap(nodes);
+        DBHelper.saveWrittenMessages(messages);
+        DBHelper.saveCurrentNode(PLOT_GSON.fromJson(currentNode, Node.class));
+        DBHelper.saveCurrentState(state);
+        DBHelper.saveGameStarted();
     }
 
     protected static void idle() {

@@ -11,30 +11,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStreamReader;
 import java.time.Duration;
-import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import pl.com.valrerio.ashley.activity.MainActivity;
-import pl.com.valrerio.ashley.custom.NodeDeserializer;
 import pl.com.valrerio.ashley.db.DBHelper;
 import pl.com.valrerio.ashley.fragment.ConversationFragment;
 import pl.com.valrerio.ashley.fragment.PlotHandler;
 import pl.com.valrerio.ashley.model.Choice;
-import pl.com.valrerio.ashley.model.Contact;
 import pl.com.valrerio.ashley.model.Message;
-import pl.com.valrerio.ashley.model.Node;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,68 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConversationTest extends AppTestBase {
 
-    private static final Gson PLOT_GSON = new GsonBuilder().registerTypeAdapter(Node.class, new NodeDeserializer()).create();
-
-    private ActivityController<MainActivity> controller;
-    private MainActivity activity;
-
-    /**
-     * Starts the app with a saved name and taps Ashley on the contact list.
-     */
-    private void openAshley() {
-        saveUserName("Neo");
-        controller = launch();
-        activity = controller.get();
-        tapRow((RecyclerView) activity.findViewById(R.id.fragment_chat_recycler_view), 4);
-    }
-
-    /**
-     * A game stored as PlotHandler stores it, with Ashley's plot and the given current node.
-     */
-    private void storeGame(String state, String currentNode, int earlierMessages) {
-        Map<Integer, Node> nodes = new HashMap<>();
-        for (Node node : PLOT_GSON.fromJson(new InputStreamReader(
-                app.getResources().openRawResource(R.raw.plot_ashley)), Node[].class)) {
-            nodes.put(node.getNr(), node);
-        }
-        LinkedList<Message> messages = new LinkedList<>();
-        for (int i = 0; i < earlierMessages; i++) {
-            messages.add(new Message("Line " + i, "Ashley", true));
-        }
-        DBHelper.saveCurrentContact(new Contact("Ashley", R.drawable.profile_ashley, true));
-        DBHelper.saveNodeMap(nodes);
-        DBHelper.saveWrittenMessages(messages);
-        DBHelper.saveCurrentNode(PLOT_GSON.fromJson(currentNode, Node.class));
-        DBHelper.saveCurrentState(state);
-        DBHelper.saveGameStarted();
-    }
-
-    private String status() {
-        return ((TextView) activity.findViewById(R.id.contact_writing_text_info)).getText().toString();
-    }
-
-    private List<Message> messages() {
-        return PlotHandler.instance.getMessages();
-    }
-
-    private Callable<Boolean> messageCount(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return messages().size() >= count;
-            }
-        };
-    }
-
-    private Callable<Boolean> choicesShown() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return activity.findViewById(R.id.choice_buttons_layout).getVisibility() == View.VISIBLE;
-            }
-        };
-    }
-
     private Callable<Boolean> endDialogShown() {
         return new Callable<Boolean>() {
             @Override
@@ -114,13 +44,6 @@ public class ConversationTest extends AppTestBase {
                 return ShadowDialog.getLatestDialog() instanceof AlertDialog;
             }
         };
-    }
-
-    private void choose(int buttonId) {
-        // the buttons ignore taps within 5 s of the phone's start and of each other
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        activity.findViewById(buttonId).performClick();
-        idle();
     }
 
     private static float weight(View view) {
@@ -243,10 +166,6 @@ public class ConversationTest extends AppTestBase {
         choose(R.id.choice_button_1);
         waitUntil("the chosen node", messageCount(4));
         assertEquals("I'm Ashley.", messages().get(3).getText());
-    }
-
-    private RecyclerView list() {
-        return (RecyclerView) activity.findViewById(R.id.fragment_conversation_recycler_view);
     }
 
     @Test
