@@ -22,7 +22,7 @@ public abstract class BaseGameActivity extends FragmentActivity {
         debugLog = enabled;
     }
 
-    protected GoogleApiClient getApiClient() {
+    public GoogleApiClient getApiClient() {
         return apiClient;
     }
 
