@@ -50,19 +50,28 @@ public class ConversationTest extends AppTestBase {
         return ((LinearLayout.LayoutParams) view.getLayoutParams()).weight;
     }
 
+    /**
+     * The wake-up time was stored between before and after, the delay from then.
+     */
+    private static void assertTypingDelay(long delay, long before, long after) {
+        long wakeUp = DBHelper.getWakeUpTime();
+        assertTrue(wakeUp >= before + delay && wakeUp <= after + delay);
+    }
+
     private static long wakeUpIn() {
         return DBHelper.getWakeUpTime() - System.currentTimeMillis();
     }
 
     @Test
     public void tapOnAshleyOpensConversationAndLinesFollowTypingDelay() throws Exception {
+        long before = System.currentTimeMillis();
         openAshley();
+        long after = System.currentTimeMillis();
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("PlotHandler"));
         assertTrue(shown(activity) instanceof ConversationFragment);
         assertEquals(app.getString(R.string.writing), status());
         // "Hi?" takes 1000 ms plus 100 ms a character
-        long delay = wakeUpIn();
-        assertTrue(delay > 700 && delay <= 1300);
+        assertTypingDelay(1300, before, after);
 
         waitUntil("first line", messageCount(1));
         View row = list().findViewHolderForAdapterPosition(0).itemView;
@@ -171,10 +180,11 @@ public class ConversationTest extends AppTestBase {
     @Test
     public void ellipsisAddsASecondToTypingDelay() throws Exception {
         storeGame("task_writing_on", "{\"nr\":2,\"text\":\"Go\\nHm...\",\"action\":{\"next\":-2}}", 0);
+        long before = System.currentTimeMillis();
         openAshley();
+        long after = System.currentTimeMillis();
         // "Hm..." takes 1000 ms, 500 ms for its characters and 1000 ms for the ellipsis
-        long delay = wakeUpIn();
-        assertTrue(delay > 1600 && delay <= 2500);
+        assertTypingDelay(2500, before, after);
     }
 
     @Test
