@@ -74,6 +74,16 @@ public class AchievementsTest extends AppTestBase {
         return preferences().getInt(app.getString(R.string.key_number_of_playing_days), -1);
     }
 
+    /**
+     * Ashley's last two lines, then the given end.
+     */
+    private void playToEnd(int end) throws Exception {
+        storeGame("task_writing_on", "{\"nr\":4,\"text\":\"A door!\\nI'm out.\",\"action\":{\"next\":" + end + "}}", 0);
+        openAshley();
+        waitUntil("the end", messageCount(2));
+        idle();
+    }
+
     private static int today() {
         return Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
     }
@@ -106,19 +116,13 @@ public class AchievementsTest extends AppTestBase {
 
     @Test
     public void wonGameUnlocksSaviour() throws Exception {
-        storeGame("task_writing_on", "{\"nr\":4,\"text\":\"A door!\\nI'm out.\",\"action\":{\"next\":-2}}", 0);
-        openAshley();
-        waitUntil("the end", messageCount(2));
-        idle();
+        playToEnd(-2);
         assertTrue(loadedAsUnlocked(AchievementType.ZBAWCA));
     }
 
     @Test
     public void lostGameAddsStepsToTwoAchievements() throws Exception {
-        storeGame("task_writing_on", "{\"nr\":9,\"text\":\"So cold.\\nBye.\",\"action\":{\"next\":-1}}", 0);
-        openAshley();
-        waitUntil("the end", messageCount(2));
-        idle();
+        playToEnd(-1);
         Map<String, Integer> service = service();
         assertEquals(Integer.valueOf(STEPPED), service.get(AchievementType.PROWADZIL_SLEPY_KULAWEGO));
         assertEquals(Integer.valueOf(STEPPED), service.get(AchievementType.SERYJNY_MORDERCA));

@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -117,12 +116,12 @@ public class SettingsTest extends AppTestBase {
         service.withIntent(sent).startCommand(0, 1);
     }
 
-    private static void setProcessImportance(int importance) {
+    private void setProcessImportance(int importance) {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.processName = "pl.com.valrerio.ashley";
         process.importance = importance;
-        ShadowActivityManager manager = shadowOf((ActivityManager) AshleyApp.getContext().getSystemService(Context.ACTIVITY_SERVICE));
-        manager.setProcesses(Collections.singletonList(process));
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
     }
 
     @Test

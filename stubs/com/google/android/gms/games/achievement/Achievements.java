@@ -17,7 +17,7 @@ import java.util.WeakHashMap;
 
 public class Achievements {
 
-    public static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.example.games.SHOW_ACHIEVEMENTS";
+    private static final String ACTION_SHOW_ACHIEVEMENTS = "com.google.example.games.SHOW_ACHIEVEMENTS";
     private static final int STATE_UNLOCKED = 0;
     private static final int STATE_REVEALED = 1;
 
