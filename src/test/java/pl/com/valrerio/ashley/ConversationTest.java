@@ -155,8 +155,16 @@ public class ConversationTest extends AppTestBase {
         openAshley();
         list().scrollBy(0, -100000);
         idle();
-        waitUntil("the second line", messageCount(22));
-        assertEquals("(1)", ((TextView) activity.findViewById(R.id.contact_new_message_counter)).getText().toString());
+        final TextView counter = (TextView) activity.findViewById(R.id.contact_new_message_counter);
+        // the line is in the list before its screen update is posted: wait for the update
+        waitUntil("the counter", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return counter.length() > 0;
+            }
+        });
+        assertEquals(22, messages().size());
+        assertEquals("(1)", counter.getText().toString());
     }
 
     @Test
