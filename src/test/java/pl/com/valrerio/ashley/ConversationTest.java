@@ -3,6 +3,7 @@ package pl.com.valrerio.ashley;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ImageView;
@@ -137,14 +138,15 @@ public class ConversationTest extends AppTestBase {
 
     @Test
     public void noiseFlickersAfterTwentyToThirtyFiveSecondsAndHides() {
+        // the phone's clock moves on while the screens change, so the delay counts from before the tap
+        long start = SystemClock.uptimeMillis();
         openAshley();
         ImageView noise = (ImageView) activity.findViewById(R.id.noise_image_view);
-        int tenths = 0;
-        while (noise.getDrawable() == null && tenths < 360) {
+        while (noise.getDrawable() == null && SystemClock.uptimeMillis() - start < 37000) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            tenths++;
         }
-        assertTrue(tenths >= 200 && tenths < 360);
+        long delay = SystemClock.uptimeMillis() - start;
+        assertTrue(delay >= 20000 && delay < 37000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, noise.getVisibility());
     }
