@@ -72,6 +72,9 @@ public class FirstScreensTest extends AppTestBase {
         assertEquals(names[4], ashley.getText().toString());
         assertEquals(names[0], first.getText().toString());
         assertNotEquals(ashley.getCurrentTextColor(), first.getCurrentTextColor());
+        // the active name glows in glow_light, no wider than its letters
+        assertEquals(AppUtils.getColor(app, R.color.glow_light), ashley.getShadowColor());
+        assertTrue(ashley.getShadowRadius() > 0 && ashley.getShadowRadius() <= ashley.getTextSize());
         ImageView thumbnail = (ImageView) list.findViewHolderForAdapterPosition(4).itemView
                 .findViewById(R.id.item_thumbnail_image);
         assertEquals(R.drawable.profile_ashley, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());

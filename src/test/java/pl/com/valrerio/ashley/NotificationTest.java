@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -16,6 +17,9 @@ import java.util.concurrent.Callable;
 
 import pl.com.valrerio.ashley.activity.MainActivity;
 import pl.com.valrerio.ashley.fragment.ConversationFragment;
+import pl.com.valrerio.ashley.fragment.PlotHandler;
+import pl.com.valrerio.ashley.service.NotificationReceiver;
+import pl.com.valrerio.ashley.service.ServiceConstants;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,10 +60,30 @@ public class NotificationTest extends AppTestBase {
         assertEquals("I'm out.", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        // by the tap, the phone has ended the app's process
+        controller.destroy();
+        PlotHandler.instance = null;
         MainActivity opened = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
         idle();
         assertTrue(shown(opened) instanceof ConversationFragment);
         assertEquals(1, opened.getSupportFragmentManager().getBackStackEntryCount());
+        RecyclerView lines = (RecyclerView) opened.findViewById(R.id.fragment_conversation_recycler_view);
+        assertEquals(2, lines.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eachNotificationOpensItsOwnSender() {
+        for (String sender : new String[]{"Ashley", "Tom"}) {
+            app.sendBroadcast(new Intent(ServiceConstants.NOTIFICATION_ACTION).setClass(app, NotificationReceiver.class)
+                    .putExtra(ServiceConstants.NOTIFICATION_SENDER_NAME, sender)
+                    .putExtra(ServiceConstants.NOTIFICATION_MESSAGE, "Hi"));
+        }
+        idle();
+        assertEquals(2, notifications().size());
+        for (Notification notification : notifications().getAllNotifications()) {
+            assertEquals(notification.extras.getString(Notification.EXTRA_TITLE), shadowOf(notification.contentIntent)
+                    .getSavedIntent().getStringExtra(AppUtils.FORWARD_FROM_NOTIFICATION_TO_CONVERSATION));
+        }
     }
 
     @Test

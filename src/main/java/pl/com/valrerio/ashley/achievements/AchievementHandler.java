@@ -73,6 +73,7 @@ public class AchievementHandler implements AchievementsListener
                     // locked.
                     achievementsData[i].unlocked = achievements.get(i).getState() == 0;
                 }
+                achievements.release();
                 onAchievementLoaded(achievementsData);
             }
         });

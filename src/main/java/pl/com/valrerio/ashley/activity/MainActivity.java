@@ -111,7 +111,9 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
                         if (contact.getName().toLowerCase().equals(contactName != null ? contactName.replace(" ", "_")
                                 .toLowerCase() : null))
                         {
-                            // Added to the back stack so Back returns to ChatFragment.
+                            // As on the contact list, its plot handler is registered first. Added
+                            // to the back stack so Back returns to ChatFragment.
+                            addPlotHandler(PlotHandler.newInstance(contact));
                             showFragment(ConversationFragment.newInstance(contact), R.id.main_activity_container, "ConversationFragment", true);
                         }
                     }
@@ -380,11 +382,10 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
     }
 
     /**
-     * Counts consecutive play days using the day of the year. The default of 366 makes the first
-     * difference zero or negative, so the first run never counts. Going from day 365 to day 1
-     * gives 1 - 365 = -364 and counts. A gap or a same-day run leaves the count unchanged. Once
-     * the count reaches 7 it stops being stored, and the event fires on each later consecutive
-     * day.
+     * Counts consecutive play days using the day of the year. The default of 366 keeps a first run
+     * from counting, except on 1 or 2 January, which it takes for the day after a year's end. Going from day 365 or 366 to day 1 gives -364 or -365 and counts. A gap or a
+     * same-day run leaves the count unchanged. Once the count reaches 7 it stops being stored, and
+     * the event fires on each later consecutive day.
      */
     private void checkHowManyDaysPlayerPlay()
     {
@@ -405,8 +406,9 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
         switch (differenceInDays)
         {
             case 1:
-            // consecutive days across the turn of the year
+            // consecutive days across the turn of the year, after a common or a leap year
             case 1 - 365:
+            case 1 - 366:
                 int numberOfPlayingDays = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
                         .getInt(getString(R.string.key_number_of_playing_days), 0);
                 numberOfPlayingDays = numberOfPlayingDays + 1;

@@ -51,10 +51,10 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         holder.thumbnailImage.setImageResource(item.getThumbnailPhotoId());
         if (item.isActived()) {
             holder.title.setTextColor(AppUtils.getColor(context, R.color.white));
-            holder.title.setShadowLayer(2.1314929E09F, 0, 0, R.color.glow_light);
+            holder.title.setShadowLayer(10, 0, 0, AppUtils.getColor(context, R.color.glow_light));
         } else {
             holder.title.setTextColor(AppUtils.getColor(context, R.color.grey));
-            holder.title.setShadowLayer(0, 0, 0, R.color.grey);
+            holder.title.setShadowLayer(0, 0, 0, AppUtils.getColor(context, R.color.grey));
         }
     }
 

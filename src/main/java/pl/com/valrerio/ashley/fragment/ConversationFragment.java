@@ -525,6 +525,12 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(UNREAD_NEW_MESSAGES_COUNT, unreadNewMessagesCount);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         Log.d(getClass().getName(), "onPause");

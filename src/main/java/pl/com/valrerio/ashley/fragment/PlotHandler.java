@@ -228,6 +228,12 @@ public class PlotHandler extends Fragment implements PlotListener {
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         String json = sb.toString();
@@ -302,8 +308,11 @@ public class PlotHandler extends Fragment implements PlotListener {
             if (node.hasAnswers()) {
                 // show answers to user
                 if(conversationListener != null) {
-                    // Each schedule creates a new Timer and overwrites this field. exit() and
-                    // onResumeAction cancel only the Timer held here.
+                    // Each schedule cancels the Timer held here before making a new one, so
+                    // exit() and onResumeAction cancel every pending step.
+                    if(timer != null) {
+                        timer.cancel();
+                    }
                     timer = new Timer();
                     TimerTask task = new TimerTask() {
                         @Override
@@ -396,6 +405,9 @@ public class PlotHandler extends Fragment implements PlotListener {
         }
         DBHelper.saveWakeUpTimeDelayMs(delay);
 
+        if(timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override

@@ -72,7 +72,7 @@ public class BackgroundMusicService extends Service {
 
     public void stopAudioPlayer() {
         // The player is released only while it is playing. A player that was created but never
-        // started is kept.
+        // started is kept until onDestroy.
         if (audioPlayer != null && audioPlayer.isPlaying()) {
             audioPlayer.stop();
             audioPlayer.release();
@@ -99,5 +99,10 @@ public class BackgroundMusicService extends Service {
         Log.d("MusicService", "onDestroy");
         super.onDestroy();
         stopAudioPlayer();
+        // A player that was never started is released here.
+        if (audioPlayer != null) {
+            audioPlayer.release();
+            audioPlayer = null;
+        }
     }
 }

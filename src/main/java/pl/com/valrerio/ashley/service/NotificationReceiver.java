@@ -39,11 +39,11 @@ public class NotificationReceiver extends BroadcastReceiver {
             //set intent
             Intent openAshleyIntent = new Intent(context, MainActivity.class);
             openAshleyIntent.putExtra(AppUtils.FORWARD_FROM_NOTIFICATION_TO_CONVERSATION, sender);
-            // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-            // PendingIntent. Each new one overwrites the sender extra, so tapping an older
-            // notification opens the latest sender.
+            // A request code per sender gives each sender's notification its own PendingIntent,
+            // so tapping an older one opens its own sender.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-                    NOTIFICATION_CODE, openAshleyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    NOTIFICATION_CODE + String.valueOf(sender).hashCode(), openAshleyIntent,
+                    PendingIntent.FLAG_UPDATE_CURRENT);
 
 
             // setting notification
