@@ -39,6 +39,9 @@ public class NotificationReceiver extends BroadcastReceiver {
             //set intent
             Intent openAshleyIntent = new Intent(context, MainActivity.class);
             openAshleyIntent.putExtra(AppUtils.FORWARD_FROM_NOTIFICATION_TO_CONVERSATION, sender);
+            // The app's old screens end, and their plot handler with them, so only the opened
+            // MainActivity plays the plot.
+            openAshleyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // A request code per sender gives each sender's notification its own PendingIntent,
             // so tapping an older one opens its own sender.
             PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
