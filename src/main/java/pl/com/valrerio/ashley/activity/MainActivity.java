@@ -383,9 +383,10 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
 
     /**
      * Counts consecutive play days using the day of the year. The default of 366 keeps a first run
-     * from counting, except on 1 or 2 January, which it takes for the day after a year's end. Going from day 365 or 366 to day 1 gives -364 or -365 and counts. A gap or a
-     * same-day run leaves the count unchanged. Once the count reaches 7 it stops being stored, and
-     * the event fires on each later consecutive day.
+     * from counting, except on 1 or 2 January, which it takes for the day after a year's end.
+     * Going from day 365 or 366 to day 1 gives -364 or -365 and counts. A gap or a same-day run
+     * leaves the count unchanged. Once the count reaches 7 it stops being stored, and the event
+     * fires on each later consecutive day.
      */
     private void checkHowManyDaysPlayerPlay()
     {
