@@ -117,7 +117,7 @@ public final class AppUtils {
         // Names are copied now, so the posted steps do not read contactList later.
         final List<String> contactNames = new ArrayList<>();
         for (Contact contact : contactList) {
-            if (contact.isActived()) {
+            if (contact.isActive()) {
                 contactNames.add(contact.getName().toLowerCase());
             }
         }

@@ -49,7 +49,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
         Contact item = contactList.getContactList().get(position);
         holder.title.setText(item.getContactName());
         holder.thumbnailImage.setImageResource(item.getThumbnailPhotoId());
-        if (item.isActived()) {
+        if (item.isActive()) {
             holder.title.setTextColor(AppUtils.getColor(context, R.color.white));
             holder.title.setShadowLayer(10, 0, 0, AppUtils.getColor(context, R.color.glow_light));
         } else {

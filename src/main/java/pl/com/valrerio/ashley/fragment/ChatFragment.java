@@ -63,7 +63,7 @@ public class ChatFragment extends Fragment {
                 Contact contact = contactList.getContactList().get(pos);
                 // Taps on inactive contacts do nothing. For an active contact, its plot handler is
                 // registered before its conversation is shown.
-                if(contact.isActived()) {
+                if(contact.isActive()) {
                     onFragmentInteraction.addPlotHandler(PlotHandler.newInstance(contact));
                     ConversationFragment conversationFragment = ConversationFragment.newInstance(contact);
                     onFragmentInteraction.showFragment(conversationFragment, R.id.main_activity_container,
@@ -110,7 +110,7 @@ public class ChatFragment extends Fragment {
             onFragmentInteraction = (OnFragmentInteraction) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionInterface");
+                    + " must implement OnFragmentInteraction");
         }
     }
 

@@ -54,9 +54,9 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
     public static final float CHOICE_BUTTON_WEIGHT_WITH_LONG_TEXT = 1.15f;
     public static final float CHOICE_BUTTON_REGULAR_WEIGHT = 1.0f;
     public static final float CHOICE_BUTTON_WEIGHT_WITH_SHORT_TEXT = 0.85f;
-    private static final float TREE_BUTTONS_LAYOUT_WEIGHT = 1.0f;
+    private static final float THREE_BUTTONS_LAYOUT_WEIGHT = 1.0f;
     private static final float TWO_BUTTONS_LAYOUT_WEIGHT = 2.0f;
-    private static final float TREE_BUTTONS_SECOND_BUTTON_LAYOUT_WEIGHT = 1.0f;
+    private static final float THREE_BUTTONS_SECOND_BUTTON_LAYOUT_WEIGHT = 1.0f;
     private static final float TWO_BUTTONS_THIRD_BUTTON_LAYOUT_WEIGHT = 0.0f;
     private static final float RECYCLER_VIEW_ALONE_WEIGHT = 6.0f;
     private static final float RECYCLER_VIEW_WITH_TWO_BUTTONS_WEIGHT = 4.5f;
@@ -75,7 +75,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
     private RecyclerView recyclerView;
     private LinearLayoutManager layoutManager;
     private ConversationAdapter conversationAdapter;
-    private View.OnClickListener choiceButton1OnClickListener;
+    private View.OnClickListener choiceButtonOnClickListener;
     private Button choiceButton1;
     private Button choiceButton2;
     private Button choiceButton3;
@@ -141,7 +141,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             unreadNewMessagesCount = savedInstanceState.getInt(UNREAD_NEW_MESSAGES_COUNT);
         }
 
-        choiceButton1OnClickListener = new View.OnClickListener() {
+        choiceButtonOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (SystemClock.elapsedRealtime() - lastClickTime < MIN_TIME_BETWEEN_CLICKS){
@@ -185,9 +185,9 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             noiseHelper = new NoiseHelper(noiseImageView, AshleyApp.getContext(), this);
         }
 
-        choiceButton1.setOnClickListener(choiceButton1OnClickListener);
-        choiceButton2.setOnClickListener(choiceButton1OnClickListener);
-        choiceButton3.setOnClickListener(choiceButton1OnClickListener);
+        choiceButton1.setOnClickListener(choiceButtonOnClickListener);
+        choiceButton2.setOnClickListener(choiceButtonOnClickListener);
+        choiceButton3.setOnClickListener(choiceButtonOnClickListener);
         return view;
     }
 
@@ -469,8 +469,8 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             case THREE_BUTTONS:
                 changeWeight(recyclerView, RECYCLER_VIEW_WITH_THREE_BUTTONS_WEIGHT);
                 changeWeight(choiceButtonsLayout, ALL_THREE_BUTTONS_LAYOUT_WEIGHT);
-                changeWeight(choiceButtonsThirdOptionLayout, TREE_BUTTONS_LAYOUT_WEIGHT);
-                changeWeight(choiceButtonsTwoOptionLayout, TREE_BUTTONS_SECOND_BUTTON_LAYOUT_WEIGHT);
+                changeWeight(choiceButtonsThirdOptionLayout, THREE_BUTTONS_LAYOUT_WEIGHT);
+                changeWeight(choiceButtonsTwoOptionLayout, THREE_BUTTONS_SECOND_BUTTON_LAYOUT_WEIGHT);
                 break;
             case TWO_BUTTONS:
                 changeWeight(recyclerView, RECYCLER_VIEW_WITH_TWO_BUTTONS_WEIGHT);
@@ -520,7 +520,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             onFragmentInteraction = (OnFragmentInteraction) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionInterface");
+                    + " must implement OnFragmentInteraction");
         }
     }
 

@@ -118,7 +118,7 @@ public class UserNameFragment extends Fragment {
             onFragmentInteraction = (OnFragmentInteraction) context;
         } catch (ClassCastException e) {
             throw new ClassCastException(context.toString()
-                    + " must implement OnFragmentInteractionInterface");
+                    + " must implement OnFragmentInteraction");
         }
     }
 

@@ -38,7 +38,7 @@ public class Contact implements Serializable{
         return thumbnailPhotoId;
     }
 
-    public boolean isActived() {
+    public boolean isActive() {
         return active;
     }
 
