@@ -196,7 +196,7 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
                 switch (resultCode)
                 {
                     // game reset requested from settings
-                    case 3:
+                    case AppUtils.RESET_GAME_CODE:
                         FileLog.appendLog("RESET GAME");
                         // Timeline: the reset runs at 500 ms and the restart at about 2001 ms. The
                         // restart does not wait for the reset, which must finish within that
@@ -222,7 +222,7 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
                             }
                         }, 2000);
                         break;
-                    case 4:
+                    case AppUtils.CHANGE_USER_NAME_CODE:
                         recreateActivity(true);
                         break;
                     default:

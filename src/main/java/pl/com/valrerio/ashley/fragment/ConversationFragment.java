@@ -38,6 +38,7 @@ import pl.com.valrerio.ashley.model.Contact;
 import pl.com.valrerio.ashley.model.Message;
 import pl.com.valrerio.ashley.noise.NoiseFactory;
 import pl.com.valrerio.ashley.noise.NoiseHelper;
+import pl.com.valrerio.ashley.service.ServiceConstants;
 
 public class ConversationFragment extends Fragment implements NoiseFactory, ConversationListener {
     public final static String CONTACT_NAME_ARG = "CONTACT_NAME_ARG";
@@ -369,9 +370,9 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             public void run() {
                 contactStatusPlotEnd();
                 String end = "";
-                if (endType == -2) {
+                if (endType == ServiceConstants.END_GAME_WON) {
                     end = "task_game_won";
-                } else if (endType == -1) {
+                } else if (endType == ServiceConstants.END_GAME_LOST) {
                     end = "task_game_lost";
                 }
                 showEndGameDialog(end);

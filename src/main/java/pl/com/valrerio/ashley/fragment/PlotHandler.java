@@ -165,7 +165,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                         if (now >= wakeUpTime) {
                             // nie wysylaj powiadomienia, tylko ustaw timer
                             String currentText = currentNode.getCurrentText();
-                            int delay = (currentText != null) ? getDelay(currentText) : 0;
+                            int delay = (currentText != null) ? getDelay(currentText) : ServiceConstants.NO_DELAY;
                             startTimer(currentNode, delay);
 
                             // zresetuj czas do wstania
@@ -197,7 +197,7 @@ public class PlotHandler extends Fragment implements PlotListener {
 
             startTimer(startNode, getDelay(startNode.getCurrentText()));
 
-            AchievementHandler.getInstance().handleAchievementEvent((byte) 4);
+            AchievementHandler.getInstance().handleAchievementEvent(AchievementHandler.AchievementEventType.NEW_GAME);
 
             }
         }
@@ -323,7 +323,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                             }
                         }
                     };
-                    timer.schedule(task, 2000L);
+                    timer.schedule(task, ServiceConstants.CHOICE_DELAY);
                 }
 
                 // Choices and state are saved at once, before the 2 s display delay, so a restart
@@ -338,7 +338,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                 int nextNodeNumber = node.getAction().getNext();
 
                 // -2 means the game is won, -1 means the game is lost
-                if(nextNodeNumber == -2) {
+                if(nextNodeNumber == ServiceConstants.END_GAME_WON) {
                     if(conversationListener != null) {
                         conversationListener.plotEnd(nextNodeNumber);
                     }
@@ -346,7 +346,7 @@ public class PlotHandler extends Fragment implements PlotListener {
 
                     Log.d(T, "game won");
                     FileLog.appendLog(T, "game won");
-                } else if(nextNodeNumber == -1) {
+                } else if(nextNodeNumber == ServiceConstants.END_GAME_LOST) {
                     if(conversationListener != null) {
                         conversationListener.plotEnd(nextNodeNumber);
                     }
@@ -423,12 +423,12 @@ public class PlotHandler extends Fragment implements PlotListener {
      * For example, "Hi..." gives 500 + 1000 + 1000 = 2500 ms. nodeText must not be null.
      */
     private int getDelay(String nodeText) {
-        int delay = nodeText.length() * 100;
+        int delay = nodeText.length() * ServiceConstants.MS_PER_CHAR;
         if(nodeText.contains("...") || nodeText.contains("\u2026")) {
             // add additional 1s if there is '...' or '\u2026'
-            delay += 1000;
+            delay += ServiceConstants.LONGER_DELAY;
         }
-        delay += 1000;
+        delay += ServiceConstants.SET_WRITING_ON_DELAY;
         return delay;
     }
 
@@ -545,7 +545,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                 if(now >= wakeUpTime) {
                     // nie wysylaj powiadomienia, tylko ustaw timer
                     String currentText = currentNode.getCurrentText();
-                    int delay = (currentText != null) ? getDelay(currentText) : 0;
+                    int delay = (currentText != null) ? getDelay(currentText) : ServiceConstants.NO_DELAY;
                     startTimer(currentNode, delay);
 
                     // zresetuj czas do wstania

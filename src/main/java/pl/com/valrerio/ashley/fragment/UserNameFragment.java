@@ -60,7 +60,7 @@ public class UserNameFragment extends Fragment {
                         () >= MIN_NAME_LENGTH) {
                     // add name to shared preferences
 
-                    SharedPreferences sp = getActivity().getSharedPreferences("shared_preferences", 0);
+                    SharedPreferences sp = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
 
                     // The name and the exists flag are written in two separate edits. The flag is
                     // set only on this branch, after the name.

@@ -56,7 +56,7 @@ public class BackgroundMusicService extends Service {
 
     public void startAudioPlayer() {
         Log.d("music", "startAudioPlayer");
-        SharedPreferences sp = getSharedPreferences("shared_preferences", 0);
+        SharedPreferences sp = getSharedPreferences("shared_preferences", MODE_PRIVATE);
         // Audio is on when the preference has never been set.
         if (sp.getBoolean(getString(R.string.key_pref_audio), true)) {
             // The player is recreated after stopAudioPlayer has released it.
