@@ -30,7 +30,9 @@ import java.util.List;
 import java.util.Random;
 
 import pl.com.valrerio.ashley.db.DBHelper;
+import pl.com.valrerio.ashley.fragment.UserNameFragment;
 import pl.com.valrerio.ashley.model.Contact;
+import pl.com.valrerio.ashley.service.ServiceConstants;
 
 /**
  * Static helpers shared by the screens. The one toast reference is kept app-wide so
@@ -226,7 +228,7 @@ public final class AppUtils {
         dialog.setTitle(context.getString(R.string.end_game_dialog_title));
         // Any endType other than "task_game_won" shows the lost message. A null endType throws
         // NullPointerException.
-        if (endType.equals("task_game_won")) {
+        if (endType.equals(ServiceConstants.TASK_END_GAME_WON)) {
             dialog.setMessage(context.getString(R.string.message_end_game_won_dialog));
         } else {
             dialog.setMessage(context.getString(R.string.message_end_game_lost_dialog));
@@ -292,7 +294,7 @@ public final class AppUtils {
                     public void onClick(final DialogInterface paramDialogInterface, final int paramInt) {
                         // Names shorter than 3 characters, spaces included, are rejected with a
                         // toast. The dialog still closes, since the button dismisses it.
-                        if (!TextUtils.isEmpty(ed.getText()) && ed.getText().length() >= 3) {
+                        if (!TextUtils.isEmpty(ed.getText()) && ed.getText().length() >= UserNameFragment.MIN_NAME_LENGTH) {
                             sp.edit().putString(activity.getString(R.string.key_user_name), ed.getText().toString()).apply();
                             ed.clearFocus();
                             Intent resultIntent = new Intent();

@@ -72,7 +72,7 @@ public class AshleyApp extends Application implements Application.ActivityLifecy
             // If the check threw, inBackground stays true, so music is not restarted.
             if (!inBackground) {
                 final Intent musicIntent = new Intent(this, BackgroundMusicService.class);
-                musicIntent.setAction("start_music");
+                musicIntent.setAction(BackgroundMusicService.START_MUSIC);
                 startService(musicIntent);
             }
         }
@@ -119,7 +119,7 @@ public class AshleyApp extends Application implements Application.ActivityLifecy
         // with the screen on changes nothing.
         if (!isScreenOn) {
             final Intent musicIntent = new Intent(this, BackgroundMusicService.class);
-            musicIntent.setAction("stop_music");
+            musicIntent.setAction(BackgroundMusicService.STOP_MUSIC);
             startService(musicIntent);
             inBackground = true;
         }
@@ -143,7 +143,7 @@ public class AshleyApp extends Application implements Application.ActivityLifecy
             }
             if (inBackground) {
                 final Intent musicIntent = new Intent(this, BackgroundMusicService.class);
-                musicIntent.setAction("stop_music");
+                musicIntent.setAction(BackgroundMusicService.STOP_MUSIC);
                 startService(musicIntent);
             }
         }

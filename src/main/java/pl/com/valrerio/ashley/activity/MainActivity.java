@@ -22,6 +22,7 @@ import pl.com.valrerio.ashley.AppUtils;
 import pl.com.valrerio.ashley.FileLog;
 import pl.com.valrerio.ashley.OnFragmentInteraction;
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 import pl.com.valrerio.ashley.achievements.AchievementHandler;
 import pl.com.valrerio.ashley.db.DBHelper;
 import pl.com.valrerio.ashley.fragment.ChatFragment;
@@ -31,6 +32,7 @@ import pl.com.valrerio.ashley.fragment.ResetProgressDialogFragment;
 import pl.com.valrerio.ashley.fragment.UserNameFragment;
 import pl.com.valrerio.ashley.model.Contact;
 import pl.com.valrerio.ashley.model.ContactGroup;
+import pl.com.valrerio.ashley.service.ServiceConstants;
 
 /**
  * Single host activity. It swaps fragments in main_activity_container, writes the foreground flag
@@ -82,16 +84,17 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
             initContactListFromStringResources();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES,
+                Context.MODE_PRIVATE);
         // The unread counter is reset to zero on every start.
-        sharedPreferences.edit().putInt("unread_messages", 0).apply();
+        sharedPreferences.edit().putInt(SharedPreferencesConstants.UNREAD_MESSAGES, 0).apply();
         AppUtils.setFontSize(this);
         setContentView(R.layout.activity_main);
-        boolean login = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
+        boolean login = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                 .getBoolean(getString(R.string.key_user_name_exist), false);
         if (!login)
         {
-            showFragment(UserNameFragment.newInstance(), R.id.main_activity_container, "UserNameFragment", false);
+            showFragment(UserNameFragment.newInstance(), R.id.main_activity_container, UserNameFragment.FRAGMENT_TAG, false);
         }
         else
         {
@@ -99,7 +102,7 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
             // fragments.
             if (savedInstanceState == null)
             {
-                showFragment(ChatFragment.newInstance(), R.id.main_activity_container, "ChatFragment", false);
+                showFragment(ChatFragment.newInstance(), R.id.main_activity_container, ChatFragment.FRAGMENT_TAG, false);
                 if (getIntent().getExtras() != null)
                 {
                     // Matching replaces spaces with underscores and ignores case, so an extra
@@ -114,7 +117,8 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
                             // As on the contact list, its plot handler is registered first. Added
                             // to the back stack so Back returns to ChatFragment.
                             addPlotHandler(PlotHandler.newInstance(contact));
-                            showFragment(ConversationFragment.newInstance(contact), R.id.main_activity_container, "ConversationFragment", true);
+                            showFragment(ConversationFragment.newInstance(contact), R.id.main_activity_container,
+                                    ConversationFragment.FRAGMENT_TAG, true);
                         }
                     }
                 }
@@ -294,10 +298,10 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
         AppUtils.buildAndShowEndGameDialog(this, endType);
         switch (endType)
         {
-            case "task_game_won":
+            case ServiceConstants.TASK_END_GAME_WON:
                 AchievementHandler.getInstance().handleAchievementEvent(AchievementHandler.AchievementEventType.GAME_OVER_WIN);
                 break;
-            case "task_game_lost":
+            case ServiceConstants.TASK_END_GAME_LOST:
                 AchievementHandler.getInstance().handleAchievementEvent(AchievementHandler.AchievementEventType.GAME_OVER_DIE);
                 break;
         }
@@ -315,12 +319,12 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
         FragmentManager fm = getSupportFragmentManager();
         // "PlotHandler" is the tag that onPause, onResume and onDestroy use to look it up. At most
         // one is added.
-        PlotHandler plotHandlerFragment = (PlotHandler) fm.findFragmentByTag("PlotHandler");
+        PlotHandler plotHandlerFragment = (PlotHandler) fm.findFragmentByTag(PlotHandler.FRAGMENT_TAG);
         if (plotHandlerFragment == null)
         {
             // commit is applied later, so a findFragmentByTag right after it may not see this
             // fragment yet.
-            fm.beginTransaction().add(plotHandler, "PlotHandler").commit();
+            fm.beginTransaction().add(plotHandler, PlotHandler.FRAGMENT_TAG).commit();
         }
     }
 
@@ -331,11 +335,12 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
         super.onPause();
         // SettingsActivity writes the same key, so the flag reflects whichever of the two
         // activities changed state last.
-        getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(ACTIVITY_IN_FOREGROUND, false).apply();
+        getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putBoolean(ACTIVITY_IN_FOREGROUND, false).apply();
         Log.d("FOREGROUND", ACTIVITY_IN_FOREGROUND + " false");
         if (DBHelper.isGameStarted())
         {
-            PlotHandler plotHandlerFragment = (PlotHandler) getSupportFragmentManager().findFragmentByTag("PlotHandler");
+            PlotHandler plotHandlerFragment = (PlotHandler) getSupportFragmentManager().findFragmentByTag(PlotHandler.FRAGMENT_TAG);
             if (plotHandlerFragment != null)
             {
                 plotHandlerFragment.onPauseAction();
@@ -348,12 +353,13 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
     {
         Log.d("MainActivity", "onResume");
         super.onResume();
-        getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(ACTIVITY_IN_FOREGROUND, true).apply();
+        getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit()
+                .putBoolean(ACTIVITY_IN_FOREGROUND, true).apply();
         Log.d("FOREGROUND", ACTIVITY_IN_FOREGROUND + " true");
         if (DBHelper.isGameStarted())
         {
             addPlotHandler(PlotHandler.newInstance());
-            PlotHandler plotHandlerFragment = (PlotHandler) getSupportFragmentManager().findFragmentByTag("PlotHandler");
+            PlotHandler plotHandlerFragment = (PlotHandler) getSupportFragmentManager().findFragmentByTag(PlotHandler.FRAGMENT_TAG);
             if (plotHandlerFragment != null)
             {
                 plotHandlerFragment.onResumeAction();
@@ -390,16 +396,17 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
      */
     private void checkHowManyDaysPlayerPlay()
     {
-        SharedPreferences sharedPreferences = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES,
+                Context.MODE_PRIVATE);
         Calendar calendar = Calendar.getInstance();
-        int lastPlayDay = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
+        int lastPlayDay = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                 .getInt(getString(R.string.key_last_play_day), 366);
         int today = calendar.get(Calendar.DAY_OF_YEAR);
         int differenceInDays = today - lastPlayDay;
         Log.e("lastPlayDay: ", Integer.toString(lastPlayDay));
         Log.e("today; ", Integer.toString(today));
         Log.e("differenceInDays", Integer.toString(differenceInDays));
-        Log.e("playingDays", Integer.toString(getSharedPreferences("shared_preferences",
+        Log.e("playingDays", Integer.toString(getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES,
                 Context.MODE_PRIVATE).getInt(getString(R.string.key_number_of_playing_days), 0)));
         // Today is stored before the check, so a second call on the same day gives a difference of
         // 0.
@@ -410,7 +417,7 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
             // consecutive days across the turn of the year, after a common or a leap year
             case 1 - 365:
             case 1 - 366:
-                int numberOfPlayingDays = getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
+                int numberOfPlayingDays = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                         .getInt(getString(R.string.key_number_of_playing_days), 0);
                 numberOfPlayingDays = numberOfPlayingDays + 1;
                 Log.e("numberOfPlayingDays", Integer.toString(numberOfPlayingDays));
@@ -447,7 +454,7 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
     protected void onDestroy()
     {
         Log.d("MainActivity", "onDestroy");
-        Fragment plotHandlerFragment = getSupportFragmentManager().findFragmentByTag("PlotHandler");
+        Fragment plotHandlerFragment = getSupportFragmentManager().findFragmentByTag(PlotHandler.FRAGMENT_TAG);
         if (plotHandlerFragment != null && plotHandlerFragment instanceof PlotHandler)
         {
             ((PlotHandler) plotHandlerFragment).exit();

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import pl.com.valrerio.ashley.AppUtils;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 import pl.com.valrerio.ashley.fragment.ProfileSettingsFragment;
 
 /**
@@ -32,7 +33,7 @@ public class SettingsActivity extends AppCompatActivity
         // to be a platform Fragment. It fills android.R.id.content, with no layout of its own.
         getFragmentManager().beginTransaction()
                 .replace(android.R.id.content, ProfileSettingsFragment.newInstance(),
-                        "ProfileSettingsFragment").commit();
+                        ProfileSettingsFragment.FRAGMENT_TAG).commit();
     }
 
     @Override
@@ -41,7 +42,7 @@ public class SettingsActivity extends AppCompatActivity
         super.onPause();
         // Same key as MainActivity. MainActivity's onPause runs before this activity's onResume,
         // so the flag stays true while settings are open.
-        getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(MainActivity
+        getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(MainActivity
                 .ACTIVITY_IN_FOREGROUND, false).apply();
         Log.d("FOREGROUND", MainActivity.ACTIVITY_IN_FOREGROUND + " false");
     }
@@ -50,7 +51,7 @@ public class SettingsActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        getSharedPreferences("shared_preferences", Context.MODE_PRIVATE).edit().putBoolean(MainActivity
+        getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE).edit().putBoolean(MainActivity
                 .ACTIVITY_IN_FOREGROUND, true).apply();
         Log.d("FOREGROUND", MainActivity.ACTIVITY_IN_FOREGROUND + " true");
     }

@@ -90,7 +90,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
             title = (TextView) itemView.findViewById(R.id.sender_name);
             // The font is applied once when the holder is created, not on every bind, because the
             // same TextView is reused.
-            AppUtils.setFont(title, context, "fonts/OxygenMono-Regular.ttf");
+            AppUtils.setFont(title, context, AppUtils.APP_FONT_PATH);
             thumbnailImage = (ImageView) itemView.findViewById(R.id.item_thumbnail_image);
         }
     }

@@ -67,7 +67,7 @@ public class ChatFragment extends Fragment {
                     onFragmentInteraction.addPlotHandler(PlotHandler.newInstance(contact));
                     ConversationFragment conversationFragment = ConversationFragment.newInstance(contact);
                     onFragmentInteraction.showFragment(conversationFragment, R.id.main_activity_container,
-                            "ConversationFragment", true);
+                            ConversationFragment.FRAGMENT_TAG, true);
                 }
             }
         }
@@ -92,7 +92,7 @@ public class ChatFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 onFragmentInteraction.showFragment(PhotoViewFragment.newInstance(), R.id.main_activity_container,
-                        "PhotoViewFragment", true);
+                        PhotoViewFragment.FRAGMENT_TAG, true);
             }
         });
 

@@ -31,6 +31,7 @@ import pl.com.valrerio.ashley.AppUtils;
 import pl.com.valrerio.ashley.AshleyApp;
 import pl.com.valrerio.ashley.OnFragmentInteraction;
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 import pl.com.valrerio.ashley.custom.ConversationAdapter;
 import pl.com.valrerio.ashley.db.DBHelper;
 import pl.com.valrerio.ashley.model.Choice;
@@ -124,7 +125,8 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
 
         autoScroll = true;
         contactName = getArguments().getString(CONTACT_NAME_ARG);
-        sharedPreferences = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+        sharedPreferences = getActivity().getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES,
+                Context.MODE_PRIVATE);
         Log.d(FRAGMENT_TAG, "PlotHandler.instance == null: " + (PlotHandler.instance == null));
         if (PlotHandler.instance != null) {
             plotListener = PlotHandler.instance.getActionListener();
@@ -257,11 +259,11 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
             @Override
             public void onClick(View v) {
                 onFragmentInteraction.showFragment(PhotoViewFragment.newInstance(), R.id.main_activity_container,
-                        "PhotoViewFragment", true);
+                        PhotoViewFragment.FRAGMENT_TAG, true);
             }
         });
 
-        Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), "fonts/OxygenMono-Regular.ttf");
+        Typeface typeFace = Typeface.createFromAsset(getActivity().getAssets(), AppUtils.APP_FONT_PATH);
         choiceButton1.setTypeface(typeFace);
         choiceButton2.setTypeface(typeFace);
         choiceButton3.setTypeface(typeFace);
@@ -274,7 +276,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
         choiceButtonsThirdOptionLayout = (LinearLayout) view.findViewById(R.id.choice_buttons_third_option);
 
         contactWritingInfo = (TextView) view.findViewById(R.id.contact_writing_text_info);
-        AppUtils.setFont(contactWritingInfo, AshleyApp.getContext(), "fonts/OxygenMono-Regular.ttf");
+        AppUtils.setFont(contactWritingInfo, AshleyApp.getContext(), AppUtils.APP_FONT_PATH);
         Log.d(FRAGMENT_TAG, "configView   (plotListener != null): " + (plotListener != null));
         if (plotListener != null) {
             Log.d(FRAGMENT_TAG, "plotListener.getCurrentState(): " + plotListener.getCurrentState()
@@ -287,7 +289,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
 
 
         unreadNewMessagesCountTextView = (TextView) view.findViewById(R.id.contact_new_message_counter);
-        AppUtils.setFont(unreadNewMessagesCountTextView, AshleyApp.getContext(), "fonts/OxygenMono-Regular.ttf");
+        AppUtils.setFont(unreadNewMessagesCountTextView, AshleyApp.getContext(), AppUtils.APP_FONT_PATH);
 
         noiseImageView = (ImageView) view.findViewById(R.id.noise_image_view);
         profileImageView = (ImageView) view.findViewById(R.id.profile_image_view);
@@ -300,13 +302,13 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
 
     private void setCurrentState(String state) {
         if (state != null) {
-            if (state.equals("task_log_in") || state.equals("task_choice")) {
+            if (state.equals(ServiceConstants.TASK_LOG_IN) || state.equals(ServiceConstants.TASK_CHOICE)) {
                 setOnline(true);
-            } else if (state.equals("task_log_out")) {
+            } else if (state.equals(ServiceConstants.TASK_LOG_OUT)) {
                 setOnline(false);
-            } else if (state.equals("task_writing_on")) {
+            } else if (state.equals(ServiceConstants.TASK_WRITING_ON)) {
                 setWriting(true);
-            } else if (state.equals("task_game_won") || state.equals("task_game_lost")) {
+            } else if (state.equals(ServiceConstants.TASK_END_GAME_WON) || state.equals(ServiceConstants.TASK_END_GAME_LOST)) {
                 setOnline(false);
             }
         }
@@ -319,7 +321,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
         } else {
             unreadNewMessagesCountTextView.setText("");
         }
-        contactSharedPreferences.edit().putInt("unread_messages_from_scroll", unreadNewMessagesCount).apply();
+        contactSharedPreferences.edit().putInt(SharedPreferencesConstants.UNREAD_MESSAGES_FROM_SCROLL, unreadNewMessagesCount).apply();
     }
 
     private Point getScreenSize() {
@@ -371,9 +373,9 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
                 contactStatusPlotEnd();
                 String end = "";
                 if (endType == ServiceConstants.END_GAME_WON) {
-                    end = "task_game_won";
+                    end = ServiceConstants.TASK_END_GAME_WON;
                 } else if (endType == ServiceConstants.END_GAME_LOST) {
-                    end = "task_game_lost";
+                    end = ServiceConstants.TASK_END_GAME_LOST;
                 }
                 showEndGameDialog(end);
             }
@@ -507,7 +509,7 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
         super.onResume();
         setNoisesHandler();
         final String currentState = DBHelper.getCurrentState();
-        if ("task_game_won".equals(currentState) || "task_game_lost".equals(currentState)) {
+        if (ServiceConstants.TASK_END_GAME_WON.equals(currentState) || ServiceConstants.TASK_END_GAME_LOST.equals(currentState)) {
             contactStatusPlotEnd();
         }
         recyclerView.scrollToPosition(conversationAdapter.getItemCount() - 1);

@@ -31,6 +31,7 @@ import pl.com.valrerio.ashley.AlarmReceiver;
 import pl.com.valrerio.ashley.AshleyApp;
 import pl.com.valrerio.ashley.FileLog;
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 import pl.com.valrerio.ashley.achievements.AchievementHandler;
 import pl.com.valrerio.ashley.activity.MainActivity;
 import pl.com.valrerio.ashley.custom.NodeDeserializer;
@@ -81,7 +82,7 @@ public class PlotHandler extends Fragment implements PlotListener {
         FileLog.appendLog(T, "newInstance");
         PlotHandler plotHandler = new PlotHandler();
         Bundle args = new Bundle();
-        args.putSerializable("CONTACT_NAME_ARG", contact);
+        args.putSerializable(ConversationFragment.CONTACT_NAME_ARG, contact);
         plotHandler.setArguments(args);
         return plotHandler;
     }
@@ -106,7 +107,7 @@ public class PlotHandler extends Fragment implements PlotListener {
             throw new RuntimeException("No arguments bundle passed to PlotHandler!");
         }
 
-        Contact contact = (Contact) bundle.getSerializable("CONTACT_NAME_ARG");
+        Contact contact = (Contact) bundle.getSerializable(ConversationFragment.CONTACT_NAME_ARG);
 
         Contact currentContact = DBHelper.getCurrentContact();
         // A contact other than the stored one, or the first contact ever, starts a fresh plot and
@@ -129,7 +130,7 @@ public class PlotHandler extends Fragment implements PlotListener {
 
         // The same "shared_preferences" file is written by ProfileSettingsFragment.
         SharedPreferences preferences = getActivity().getSharedPreferences(
-                "shared_preferences", Context.MODE_PRIVATE);
+                SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
         userName = preferences.getString(getString(R.string.key_user_name),
                 getActivity().getString(R.string.default_user_name));
@@ -148,13 +149,13 @@ public class PlotHandler extends Fragment implements PlotListener {
             // Only writing, logged-in and logged-out states schedule anything. For task_choice and
             // task_game_lost nothing is scheduled; the UI reads the pending choices and state
             // through the getters.
-            if (currentState != null && !currentState.equals("task_game_won") &&
-                    !currentState.equals("task_game_won") && currentNode != null) {
+            if (currentState != null && !currentState.equals(ServiceConstants.TASK_END_GAME_WON) &&
+                    !currentState.equals(ServiceConstants.TASK_END_GAME_WON) && currentNode != null) {
                 // play() emits the node's current text, which was advanced before saving, so the
                 // conversation continues from the next unseen text.
-                if (currentState.equals("task_log_in") || currentState.equals("task_writing_on")) {
+                if (currentState.equals(ServiceConstants.TASK_LOG_IN) || currentState.equals(ServiceConstants.TASK_WRITING_ON)) {
                     play(currentNode);
-                } else if (currentState.equals("task_log_out")) {
+                } else if (currentState.equals(ServiceConstants.TASK_LOG_OUT)) {
                     Long wakeUpTime = DBHelper.getWakeUpTime();
                     // A null or non-positive wake-up time means no log-out wait is pending, so
                     // nothing is scheduled.
@@ -278,7 +279,7 @@ public class PlotHandler extends Fragment implements PlotListener {
             // MainActivity and SettingsActivity keep this flag; away from them the line becomes a
             // notification.
             Context appContext = AshleyApp.getContext();
-            if(!appContext.getSharedPreferences("shared_preferences", Context.MODE_PRIVATE)
+            if(!appContext.getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE)
                     .getBoolean(MainActivity.ACTIVITY_IN_FOREGROUND, true)) {
                 Intent notificationIntent = new Intent(appContext, NotificationReceiver.class);
                 notificationIntent.setAction(ServiceConstants.NOTIFICATION_ACTION);
@@ -303,7 +304,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                 if(conversationListener != null) {
                     conversationListener.setOnline(false);
                 }
-                setCurrentState("task_log_out");
+                setCurrentState(ServiceConstants.TASK_LOG_OUT);
             }
             if (node.hasAnswers()) {
                 // show answers to user
@@ -329,7 +330,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                 // Choices and state are saved at once, before the 2 s display delay, so a restart
                 // in between still sees task_choice.
                 setCurrentChoices(node.getAction().getChoices());
-                setCurrentState("task_choice");
+                setCurrentState(ServiceConstants.TASK_CHOICE);
             } else if(node.getAction() != null && node.getAction().getNext() != null) {
 
                 Log.d(T, "node has action next");
@@ -342,7 +343,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                     if(conversationListener != null) {
                         conversationListener.plotEnd(nextNodeNumber);
                     }
-                    setCurrentState("task_game_won");
+                    setCurrentState(ServiceConstants.TASK_END_GAME_WON);
 
                     Log.d(T, "game won");
                     FileLog.appendLog(T, "game won");
@@ -350,7 +351,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                     if(conversationListener != null) {
                         conversationListener.plotEnd(nextNodeNumber);
                     }
-                    setCurrentState("task_game_lost");
+                    setCurrentState(ServiceConstants.TASK_END_GAME_LOST);
 
                     Log.d(T, "game lost");
                     FileLog.appendLog(T, "game lost");
@@ -401,7 +402,7 @@ public class PlotHandler extends Fragment implements PlotListener {
                 conversationListener.setWriting(true);
             }
 
-            setCurrentState("task_writing_on");
+            setCurrentState(ServiceConstants.TASK_WRITING_ON);
         }
         DBHelper.saveWakeUpTimeDelayMs(delay);
 

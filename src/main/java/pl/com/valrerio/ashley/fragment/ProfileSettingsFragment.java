@@ -9,6 +9,7 @@ import android.preference.PreferenceFragment;
 
 import pl.com.valrerio.ashley.AppUtils;
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 import pl.com.valrerio.ashley.service.BackgroundMusicService;
 
 /**
@@ -77,19 +78,19 @@ public class ProfileSettingsFragment extends PreferenceFragment
                 // Copies the audio flag into the "shared_preferences" file that PlotHandler also
                 // reads.
                 SharedPreferences preferences = getActivity().getSharedPreferences(
-                        "shared_preferences", Context.MODE_PRIVATE);
+                        SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 preferences.edit().putBoolean(key, true).apply();
                 Intent intent = new Intent(getActivity(), BackgroundMusicService.class);
-                intent.setAction("start_music");
+                intent.setAction(BackgroundMusicService.START_MUSIC);
                 getActivity().startService(intent);
             } else {
                 SharedPreferences preferences = getActivity().getSharedPreferences(
-                        "shared_preferences", Context.MODE_PRIVATE);
+                        SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE);
                 preferences.edit().putBoolean(key, false).apply();
                 Intent intent = new Intent(getActivity(), BackgroundMusicService.class);
                 // Stopping also goes through startService. The service tells start and stop apart
                 // by the intent action.
-                intent.setAction("stop_music");
+                intent.setAction(BackgroundMusicService.STOP_MUSIC);
                 getActivity().startService(intent);
             }
         }

@@ -18,6 +18,7 @@ import pl.com.valrerio.ashley.AppUtils;
 import pl.com.valrerio.ashley.AshleyApp;
 import pl.com.valrerio.ashley.OnFragmentInteraction;
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 
 /**
  * Login screen. It saves a name of at least MIN_NAME_LENGTH characters to "shared_preferences" and
@@ -46,9 +47,9 @@ public class UserNameFragment extends Fragment {
 
 
         //fontChange
-        AppUtils.setFont(loggingButton, AshleyApp.getContext(), "fonts/OxygenMono-Regular.ttf");
-        AppUtils.setFont(loginEditText, AshleyApp.getContext(), "fonts/OxygenMono-Regular.ttf");
-        AppUtils.setFont(loginTitle, AshleyApp.getContext(), "fonts/OxygenMono-Regular.ttf");
+        AppUtils.setFont(loggingButton, AshleyApp.getContext(), AppUtils.APP_FONT_PATH);
+        AppUtils.setFont(loginEditText, AshleyApp.getContext(), AppUtils.APP_FONT_PATH);
+        AppUtils.setFont(loginTitle, AshleyApp.getContext(), AppUtils.APP_FONT_PATH);
 
 
         loggingButton.setOnClickListener(new View.OnClickListener() {
@@ -60,7 +61,8 @@ public class UserNameFragment extends Fragment {
                         () >= MIN_NAME_LENGTH) {
                     // add name to shared preferences
 
-                    SharedPreferences sp = getActivity().getSharedPreferences("shared_preferences", Context.MODE_PRIVATE);
+                    SharedPreferences sp = getActivity().getSharedPreferences(
+                            SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 
                     // The name and the exists flag are written in two separate edits. The flag is
                     // set only on this branch, after the name.
@@ -73,7 +75,7 @@ public class UserNameFragment extends Fragment {
                     loginEditText.clearFocus();
                     AppUtils.hideKeyboard(getView(), getContext());
                     onFragmentInteraction.showFragment(ChatFragment.newInstance(), R.id
-                            .main_activity_container, "ChatFragment", false);
+                            .main_activity_container, ChatFragment.FRAGMENT_TAG, false);
                 } else {
                     //Toast: write your name
                     AppUtils.showToastIfInvisible(AshleyApp.getContext(), getString(R.string

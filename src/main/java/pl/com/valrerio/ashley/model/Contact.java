@@ -2,6 +2,8 @@ package pl.com.valrerio.ashley.model;
 
 import java.io.Serializable;
 
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
+
 /**
  * The name and photo id are fixed. The active flag and the cached preference key can change.
  */
@@ -46,7 +48,7 @@ public class Contact implements Serializable{
         // The key is built once and then cached. "Old_Friend" gives
         // "old_friend_shared_preferences".
         if (sharedPreferenceKey == null) {
-            sharedPreferenceKey = getName().toLowerCase() + "_shared_preferences";
+            sharedPreferenceKey = getName().toLowerCase() + SharedPreferencesConstants.CONTACT_SHARED_PREFERENCES_SUFFIX;
         }
         return sharedPreferenceKey;
     }

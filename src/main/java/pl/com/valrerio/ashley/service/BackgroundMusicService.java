@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import pl.com.valrerio.ashley.R;
+import pl.com.valrerio.ashley.SharedPreferencesConstants;
 
 /**
  * A started service that plays the looping soundtrack, driven by the START_MUSIC and STOP_MUSIC
@@ -56,7 +57,7 @@ public class BackgroundMusicService extends Service {
 
     public void startAudioPlayer() {
         Log.d("music", "startAudioPlayer");
-        SharedPreferences sp = getSharedPreferences("shared_preferences", MODE_PRIVATE);
+        SharedPreferences sp = getSharedPreferences(SharedPreferencesConstants.MAIN_SHARED_PREFERENCES, MODE_PRIVATE);
         // Audio is on when the preference has never been set.
         if (sp.getBoolean(getString(R.string.key_pref_audio), true)) {
             // The player is recreated after stopAudioPlayer has released it.
