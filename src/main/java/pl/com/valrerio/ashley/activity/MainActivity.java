@@ -374,7 +374,6 @@ public class MainActivity extends BaseGameActivity implements OnFragmentInteract
         {
             resetDialogFragment.dismiss();
         }
-        resetDialogFragment = null;
         resetDialogFragment = ResetProgressDialogFragment.newInstance();
         resetDialogFragment.show(getSupportFragmentManager(), "ResetProgressDialogFragment");
     }

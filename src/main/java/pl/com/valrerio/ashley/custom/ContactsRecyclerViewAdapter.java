@@ -34,8 +34,7 @@ public class ContactsRecyclerViewAdapter extends RecyclerView.Adapter<ContactsRe
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // attachToRoot is false because RecyclerView attaches the row itself.
         View view = inflater.inflate(R.layout.contact_list_item_layout, parent, false);
-        ItemViewHolder viewHolder = new ItemViewHolder(view, context);
-        return viewHolder;
+        return new ItemViewHolder(view, context);
     }
 
     /**

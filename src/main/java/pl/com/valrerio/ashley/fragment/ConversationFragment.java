@@ -384,24 +384,21 @@ public class ConversationFragment extends Fragment implements NoiseFactory, Conv
     }
 
     @Override
-    public void setOnline(boolean online) {
-        final boolean isOnline = online;
-
+    public void setOnline(final boolean online) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                changeContactStatus(false, isOnline);
+                changeContactStatus(false, online);
             }
         });
     }
 
     @Override
-    public void setWriting(boolean writing) {
-        final boolean isWriting = writing;
+    public void setWriting(final boolean writing) {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                changeContactStatus(isWriting, true);
+                changeContactStatus(writing, true);
             }
         });
     }

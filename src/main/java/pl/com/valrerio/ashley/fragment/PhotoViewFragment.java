@@ -34,7 +34,7 @@ public class PhotoViewFragment extends Fragment {
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ( getActivity()).onBackPressed();
+                getActivity().onBackPressed();
             }
         });
         // The same local is reused for the second button. The first listener is already attached,

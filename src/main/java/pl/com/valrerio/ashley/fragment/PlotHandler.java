@@ -97,7 +97,7 @@ public class PlotHandler extends Fragment implements PlotListener {
         Log.d(T, "onCreate");
         FileLog.appendLog(T, "onCreate");
         boolean readSavedState = false;
-        this.instance = this;
+        instance = this;
 
         Bundle bundle = getArguments();
         // newInstance always sets arguments, so this only triggers for a fragment constructed
@@ -150,7 +150,7 @@ public class PlotHandler extends Fragment implements PlotListener {
             // task_game_lost nothing is scheduled; the UI reads the pending choices and state
             // through the getters.
             if (currentState != null && !currentState.equals(ServiceConstants.TASK_END_GAME_WON) &&
-                    !currentState.equals(ServiceConstants.TASK_END_GAME_WON) && currentNode != null) {
+                    !currentState.equals(ServiceConstants.TASK_END_GAME_LOST) && currentNode != null) {
                 // play() emits the node's current text, which was advanced before saving, so the
                 // conversation continues from the next unseen text.
                 if (currentState.equals(ServiceConstants.TASK_LOG_IN) || currentState.equals(ServiceConstants.TASK_WRITING_ON)) {

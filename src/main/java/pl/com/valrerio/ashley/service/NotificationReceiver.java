@@ -51,8 +51,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 
             // setting notification
             Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-            NotificationCompat.Builder myBuilder;
-            myBuilder = new NotificationCompat.Builder(context)
+            NotificationCompat.Builder myBuilder = new NotificationCompat.Builder(context)
                     .setSmallIcon(getNotificationIcon())
                     .setContentTitle(sender)
                     .setContentText(message)
