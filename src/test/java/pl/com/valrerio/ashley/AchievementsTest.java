@@ -80,8 +80,7 @@ public class AchievementsTest extends AppTestBase {
     private void playToEnd(int end) throws Exception {
         storeGame("task_writing_on", "{\"nr\":4,\"text\":\"A door!\\nI'm out.\",\"action\":{\"next\":" + end + "}}", 0);
         openAshley();
-        waitUntil("the end", messageCount(2));
-        idle();
+        waitUntil("the end", endDialogShown());
     }
 
     private static int today() {

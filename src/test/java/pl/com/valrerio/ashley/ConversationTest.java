@@ -35,15 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ConversationTest extends AppTestBase {
 
-    private Callable<Boolean> endDialogShown() {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ShadowDialog.getLatestDialog() instanceof AlertDialog;
-            }
-        };
-    }
-
     private static float weight(View view) {
         return ((LinearLayout.LayoutParams) view.getLayoutParams()).weight;
     }
